@@ -19,7 +19,7 @@ public final class Z80Assembler extends AssemblerBase
      * Sixteen bases, 0x10000 apart and starting at 0x200000, kept in pairs. Entry 2*i goes with
      * rotateShiftNames[i] on (IX...) and entry 2*i+1 with the same name on (IY...). For example,
      * "SRA (IY+3)" has i = 5 and takes entry 11, which is 2818048. The same values appear as
-     * operand codes in baseOpcodeTable, so this order must stay in step with rotateShiftNames and
+     * operand codes in ldTable, so this order must stay in step with rotateShiftNames and
      * with those rows.
      */
     private static final int[] indexPrefixBases = new int[] {
@@ -32,7 +32,7 @@ public final class Z80Assembler extends AssemblerBase
     //=========================================================================
     // Encoding tables, one per mnemonic
     //=========================================================================
-    private static final int[][] baseOpcodeTable = new int[][] {
+    private static final int[][] ldTable = new int[][] {
         {64, 0, 0, 0}, {65, 0, 0, 1}, {66, 0, 0, 2}, {67, 0, 0, 3}, {68, 0, 0, 4},
         {69, 0, 0, 5}, {70, 0, 0, 6}, {71, 0, 0, 7}, {6, 0, 0, 196608}, {17629, 8, 0, 23}, {17885, 8, 0, 24},
         {18141, 0, 0, 1114112}, {17661, 8, 0, 27}, {17917, 8, 0, 28}, {18173, 0, 0, 1179648}, {72, 0, 1, 0},
@@ -230,7 +230,7 @@ public final class Z80Assembler extends AssemblerBase
         {-16724995, 8, 7, 2031623, 1179648},
     };
     //-------------------------------------------------
-    private static final int[][] cbRegisterTable = new int[][] {
+    private static final int[][] addTable = new int[][] {
         {128, 0, 7, 0}, {129, 0, 7, 1}, {130, 0, 7, 2}, {131, 0, 7, 3}, {132, 0, 7, 4},
         {133, 0, 7, 5}, {134, 0, 7, 6}, {135, 0, 7, 7}, {198, 0, 7, 196608}, {34013, 8, 7, 23}, {34269, 8, 7, 24},
         {34525, 0, 7, 1114112}, {34045, 8, 7, 27}, {34301, 8, 7, 28}, {34557, 0, 7, 1179648}, {9, 0, 18, 16},
@@ -238,57 +238,57 @@ public final class Z80Assembler extends AssemblerBase
         {14813, 0, 22, 19}, {2557, 0, 26, 16}, {6653, 0, 26, 17}, {10749, 0, 26, 26}, {14845, 0, 26, 19},
     };
     //-------------------------------------------------
-    private static final int[][] ddCbRegisterTable = new int[][] {
+    private static final int[][] adcTable = new int[][] {
         {136, 0, 7, 0}, {137, 0, 7, 1}, {138, 0, 7, 2}, {139, 0, 7, 3}, {140, 0, 7, 4},
         {141, 0, 7, 5}, {142, 0, 7, 6}, {143, 0, 7, 7}, {206, 0, 7, 196608}, {36061, 8, 7, 23}, {36317, 8, 7, 24},
         {36573, 0, 7, 1114112}, {36093, 8, 7, 27}, {36349, 8, 7, 28}, {36605, 0, 7, 1179648}, {19181, 0, 18, 16},
         {23277, 0, 18, 17}, {27373, 0, 18, 18}, {31469, 0, 18, 19},
     };
     //-------------------------------------------------
-    private static final int[][] pushPopTable = new int[][] {
+    private static final int[][] subTable = new int[][] {
         {144, 0, 0}, {145, 0, 1}, {146, 0, 2}, {147, 0, 3}, {148, 0, 4}, {149, 0, 5},
         {150, 0, 6}, {151, 0, 7}, {214, 0, 196608}, {38109, 8, 23}, {38365, 8, 24}, {38621, 0, 1114112},
         {38141, 8, 27}, {38397, 8, 28}, {38653, 0, 1179648},
     };
     //-------------------------------------------------
-    private static final int[][] fdCbRegisterTable = new int[][] {
+    private static final int[][] sbcTable = new int[][] {
         {152, 0, 7, 0}, {153, 0, 7, 1}, {154, 0, 7, 2}, {155, 0, 7, 3}, {156, 0, 7, 4},
         {157, 0, 7, 5}, {158, 0, 7, 6}, {159, 0, 7, 7}, {222, 0, 7, 196608}, {40157, 8, 7, 23}, {40413, 8, 7, 24},
         {40669, 0, 7, 1114112}, {40189, 8, 7, 27}, {40445, 8, 7, 28}, {40701, 0, 7, 1179648}, {17133, 0, 18, 16},
         {21229, 0, 18, 17}, {25325, 0, 18, 18}, {29421, 0, 18, 19},
     };
     //-------------------------------------------------
-    private static final int[][] aluRegisterTable = new int[][] {
+    private static final int[][] andTable = new int[][] {
         {160, 0, 0}, {161, 0, 1}, {162, 0, 2}, {163, 0, 3}, {164, 0, 4}, {165, 0, 5},
         {166, 0, 6}, {167, 0, 7}, {230, 0, 196608}, {42205, 8, 23}, {42461, 8, 24}, {42717, 0, 1114112},
         {42237, 8, 27}, {42493, 8, 28}, {42749, 0, 1179648},
     };
     //-------------------------------------------------
-    private static final int[][] incDecTable = new int[][] {
+    private static final int[][] xorTable = new int[][] {
         {168, 0, 0}, {169, 0, 1}, {170, 0, 2}, {171, 0, 3}, {172, 0, 4}, {173, 0, 5},
         {174, 0, 6}, {175, 0, 7}, {238, 0, 196608}, {44253, 8, 23}, {44509, 8, 24}, {44765, 0, 1114112},
         {44285, 8, 27}, {44541, 8, 28}, {44797, 0, 1179648},
     };
     //-------------------------------------------------
-    private static final int[][] rotateOpcodeTable = new int[][] {
+    private static final int[][] orTable = new int[][] {
         {176, 0, 0}, {177, 0, 1}, {178, 0, 2}, {179, 0, 3}, {180, 0, 4}, {181, 0, 5},
         {182, 0, 6}, {183, 0, 7}, {246, 0, 196608}, {46301, 8, 23}, {46557, 8, 24}, {46813, 0, 1114112},
         {46333, 8, 27}, {46589, 8, 28}, {46845, 0, 1179648},
     };
     //-------------------------------------------------
-    private static final int[][] shiftOpcodeTable = new int[][] {
+    private static final int[][] cpTable = new int[][] {
         {184, 0, 0}, {185, 0, 1}, {186, 0, 2}, {187, 0, 3}, {188, 0, 4}, {189, 0, 5},
         {190, 0, 6}, {191, 0, 7}, {254, 0, 196608}, {48349, 8, 23}, {48605, 8, 24}, {48861, 0, 1114112},
         {48381, 8, 27}, {48637, 8, 28}, {48893, 0, 1179648},
     };
     //-------------------------------------------------
-    private static final int[][] ldRegisterTable = new int[][] {
+    private static final int[][] incTable = new int[][] {
         {4, 0, 0}, {12, 0, 1}, {20, 0, 2}, {28, 0, 3}, {36, 0, 4}, {44, 0, 5},
         {52, 0, 6}, {60, 0, 7}, {9437, 8, 23}, {11485, 8, 24}, {13533, 0, 1114112}, {9469, 8, 27}, {11517, 8, 28},
         {13565, 0, 1179648}, {3, 0, 16}, {19, 0, 17}, {35, 0, 18}, {51, 0, 19}, {9181, 0, 22}, {9213, 0, 26},
     };
     //-------------------------------------------------
-    private static final int[][] ldIndexTable = new int[][] {
+    private static final int[][] decTable = new int[][] {
         {5, 0, 0}, {13, 0, 1}, {21, 0, 2}, {29, 0, 3}, {37, 0, 4}, {45, 0, 5},
         {53, 0, 6}, {61, 0, 7}, {9693, 8, 23}, {11741, 8, 24}, {13789, 0, 1114112}, {9725, 8, 27}, {11773, 8, 28},
         {13821, 0, 1179648}, {11, 0, 16}, {27, 0, 17}, {43, 0, 18}, {59, 0, 19}, {11229, 0, 22}, {11261, 0, 26},
@@ -320,12 +320,12 @@ public final class Z80Assembler extends AssemblerBase
         {252, 0, 39, 262144},
     };
     //-------------------------------------------------
-    private static final int[][] exTable = new int[][] {
+    private static final int[][] popTable = new int[][] {
         {193, 0, 16}, {209, 0, 17}, {225, 0, 18}, {241, 0, 20}, {57821, 0, 22},
         {57853, 0, 26},
     };
     //-------------------------------------------------
-    private static final int[][] restartTable = new int[][] {
+    private static final int[][] pushTable = new int[][] {
         {197, 0, 16}, {213, 0, 17}, {229, 0, 18}, {245, 0, 20}, {58845, 0, 22},
         {58877, 0, 26},
     };
@@ -342,17 +342,17 @@ public final class Z80Assembler extends AssemblerBase
         {29165, 8, 15}, {31213, 0, 15, 7},
     };
     //-------------------------------------------------
-    private static final int[][] exxTable = new int[][] {
+    private static final int[][] exTable = new int[][] {
         {227, 0, 13, 18}, {58333, 0, 13, 22}, {58365, 0, 13, 26}, {8, 0, 20, 21},
         {235, 0, 17, 18},
     };
     //-------------------------------------------------
-    private static final int[][] ldIndirectTable = new int[][] {
+    private static final int[][] rstTable = new int[][] {
         {199, 0, 393216}, {207, 0, 393224}, {215, 0, 393232}, {223, 0, 393240},
         {231, 0, 393248}, {239, 0, 393256}, {247, 0, 393264}, {255, 0, 393272},
     };
     //-------------------------------------------------
-    private static final int[][] bitTestTable = new int[][] {
+    private static final int[][] rlcTable = new int[][] {
         {203, 2, 0}, {459, 0, 1}, {715, 0, 2}, {971, 0, 3}, {1227, 0, 4}, {1483, 0, 5},
         {1739, 0, 6}, {1995, 0, 7}, {100715485, 0, 1114112}, {100715517, 0, 1179648}, {52189, 12, 1114112, 0},
         {16829405, 8, 1114112, 1}, {33606621, 8, 1114112, 2}, {50383837, 8, 1114112, 3}, {67161053, 8, 1114112, 4},
@@ -361,7 +361,7 @@ public final class Z80Assembler extends AssemblerBase
         {117492733, 8, 1179648, 7},
     };
     //-------------------------------------------------
-    private static final int[][] resetBitTable = new int[][] {
+    private static final int[][] rrcTable = new int[][] {
         {2251, 0, 0}, {2507, 0, 1}, {2763, 0, 2}, {3019, 0, 3}, {3275, 0, 4},
         {3531, 0, 5}, {3787, 0, 6}, {4043, 0, 7}, {234933213, 0, 1114112}, {234933245, 0, 1179648},
         {134269917, 8, 1114112, 0}, {151047133, 8, 1114112, 1}, {167824349, 8, 1114112, 2},
@@ -371,7 +371,7 @@ public final class Z80Assembler extends AssemblerBase
         {218156029, 8, 1179648, 5}, {251710461, 8, 1179648, 7},
     };
     //-------------------------------------------------
-    private static final int[][] setBitTable = new int[][] {
+    private static final int[][] rlTable = new int[][] {
         {4299, 0, 0}, {4555, 0, 1}, {4811, 0, 2}, {5067, 0, 3}, {5323, 0, 4},
         {5579, 0, 5}, {5835, 0, 6}, {6091, 0, 7}, {369150941, 0, 1114112}, {369150973, 0, 1179648},
         {268487645, 8, 1114112, 0}, {285264861, 8, 1114112, 1}, {302042077, 8, 1114112, 2},
@@ -381,7 +381,7 @@ public final class Z80Assembler extends AssemblerBase
         {352373757, 8, 1179648, 5}, {385928189, 8, 1179648, 7},
     };
     //-------------------------------------------------
-    private static final int[][] bitAccumTable = new int[][] {
+    private static final int[][] rrTable = new int[][] {
         {6347, 0, 0}, {6603, 0, 1}, {6859, 0, 2}, {7115, 0, 3}, {7371, 0, 4},
         {7627, 0, 5}, {7883, 0, 6}, {8139, 0, 7}, {503368669, 0, 1114112}, {503368701, 0, 1179648},
         {402705373, 8, 1114112, 0}, {419482589, 8, 1114112, 1}, {436259805, 8, 1114112, 2},
@@ -391,7 +391,7 @@ public final class Z80Assembler extends AssemblerBase
         {486591485, 8, 1179648, 5}, {520145917, 8, 1179648, 7},
     };
     //-------------------------------------------------
-    private static final int[][] bitOperandTable = new int[][] {
+    private static final int[][] slaTable = new int[][] {
         {8395, 0, 0}, {8651, 0, 1}, {8907, 0, 2}, {9163, 0, 3}, {9419, 0, 4},
         {9675, 0, 5}, {9931, 0, 6}, {10187, 0, 7}, {637586397, 0, 1114112}, {637586429, 0, 1179648},
         {536923101, 8, 1114112, 0}, {553700317, 8, 1114112, 1}, {570477533, 8, 1114112, 2},
@@ -401,7 +401,7 @@ public final class Z80Assembler extends AssemblerBase
         {620809213, 8, 1179648, 5}, {654363645, 8, 1179648, 7},
     };
     //-------------------------------------------------
-    private static final int[][] bitIndexTable = new int[][] {
+    private static final int[][] sraTable = new int[][] {
         {10443, 0, 0}, {10699, 0, 1}, {10955, 0, 2}, {11211, 0, 3}, {11467, 0, 4},
         {11723, 0, 5}, {11979, 0, 6}, {12235, 0, 7}, {771804125, 0, 1114112}, {771804157, 0, 1179648},
         {671140829, 8, 1114112, 0}, {687918045, 8, 1114112, 1}, {704695261, 8, 1114112, 2},
@@ -411,7 +411,7 @@ public final class Z80Assembler extends AssemblerBase
         {755026941, 8, 1179648, 5}, {788581373, 8, 1179648, 7},
     };
     //-------------------------------------------------
-    private static final int[][] bitMemoryTable = new int[][] {
+    private static final int[][] sllTable = new int[][] {
         {12491, 8, 0}, {12747, 8, 1}, {13003, 8, 2}, {13259, 8, 3}, {13515, 8, 4},
         {13771, 8, 5}, {14027, 8, 6}, {14283, 8, 7}, {906021853, 8, 1114112}, {906021885, 8, 1179648},
         {805358557, 8, 1114112, 0}, {822135773, 8, 1114112, 1}, {838912989, 8, 1114112, 2},
@@ -421,7 +421,7 @@ public final class Z80Assembler extends AssemblerBase
         {889244669, 8, 1179648, 5}, {922799101, 8, 1179648, 7},
     };
     //-------------------------------------------------
-    private static final int[][] bitShiftTable = new int[][] {
+    private static final int[][] srlTable = new int[][] {
         {14539, 0, 0}, {14795, 0, 1}, {15051, 0, 2}, {15307, 0, 3}, {15563, 0, 4},
         {15819, 0, 5}, {16075, 0, 6}, {16331, 0, 7}, {1040239581, 0, 1114112}, {1040239613, 0, 1179648},
         {939576285, 8, 1114112, 0}, {956353501, 8, 1114112, 1}, {973130717, 8, 1114112, 2},
@@ -431,7 +431,7 @@ public final class Z80Assembler extends AssemblerBase
         {1023462397, 8, 1179648, 5}, {1057016829, 8, 1179648, 7},
     };
     //-------------------------------------------------
-    private static final int[][] indexedBitTable = new int[][] {
+    private static final int[][] bitTable = new int[][] {
         {16587, 0, 393216, 0}, {16843, 0, 393216, 1}, {17099, 0, 393216, 2},
         {17355, 0, 393216, 3}, {17611, 0, 393216, 4}, {17867, 0, 393216, 5}, {18123, 0, 393216, 6},
         {18379, 0, 393216, 7}, {1174457309, 0, 393216, 1114112}, {1174457341, 0, 393216, 1179648},
@@ -456,7 +456,7 @@ public final class Z80Assembler extends AssemblerBase
         {2113981405, 0, 393223, 1114112}, {2113981437, 0, 393223, 1179648},
     };
     //-------------------------------------------------
-    private static final int[][] indexedResTable = new int[][] {
+    private static final int[][] resTable = new int[][] {
         {32971, 0, 393216, 0}, {33227, 0, 393216, 1}, {33483, 0, 393216, 2},
         {33739, 0, 393216, 3}, {33995, 0, 393216, 4}, {34251, 0, 393216, 5}, {34507, 0, 393216, 6},
         {34763, 0, 393216, 7}, {-2046768163, 0, 393216, 1114112}, {-2046768131, 0, 393216, 1179648},
@@ -536,7 +536,7 @@ public final class Z80Assembler extends AssemblerBase
         {-1090466819, 8, 393223, 1179648, 7},
     };
     //-------------------------------------------------
-    private static final int[][] indexedSetTable = new int[][] {
+    private static final int[][] setTable = new int[][] {
         {49355, 0, 393216, 0}, {49611, 0, 393216, 1}, {49867, 0, 393216, 2},
         {50123, 0, 393216, 3}, {50379, 0, 393216, 4}, {50635, 0, 393216, 5}, {50891, 0, 393216, 6},
         {51147, 0, 393216, 7}, {-973026339, 0, 393216, 1114112}, {-973026307, 0, 393216, 1179648},
@@ -669,27 +669,27 @@ public final class Z80Assembler extends AssemblerBase
         case 0x0:  //NOP
             return encodeDirect(0x0);
         case 0x1:  //LD
-            return tryTable(baseOpcodeTable);
+            return tryTable(ldTable);
         case 0x2:  //ADD
-            return tryTable(cbRegisterTable);
+            return tryTable(addTable);
         case 0x3:  //ADC
-            return tryTable(ddCbRegisterTable);
+            return tryTable(adcTable);
         case 0x4:  //SUB
-            return tryTable(pushPopTable);
+            return tryTable(subTable);
         case 0x5:  //SBC
-            return tryTable(fdCbRegisterTable);
+            return tryTable(sbcTable);
         case 0x6:  //AND
-            return tryTable(aluRegisterTable);
+            return tryTable(andTable);
         case 0x7:  //XOR
-            return tryTable(incDecTable);
+            return tryTable(xorTable);
         case 0x8:  //OR
-            return tryTable(rotateOpcodeTable);
+            return tryTable(orTable);
         case 0x9:  //CP
-            return tryTable(shiftOpcodeTable);
+            return tryTable(cpTable);
         case 0xA:  //INC
-            return tryTable(ldRegisterTable);
+            return tryTable(incTable);
         case 0xB:  //DEC
-            return tryTable(ldIndexTable);
+            return tryTable(decTable);
         case 0xC:  //RLCA
             return encodeDirect(0x7);
         case 0xD:  //RRCA
@@ -709,9 +709,9 @@ public final class Z80Assembler extends AssemblerBase
         case 0x14:  //CALL
             return tryTable(callTable);
         case 0x15:  //POP
-            return tryTable(exTable);
+            return tryTable(popTable);
         case 0x16:  //PUSH
-            return tryTable(restartTable);
+            return tryTable(pushTable);
         case 0x17:  //IN
             return tryTable(inTable);
         case 0x18:  //OUT
@@ -727,7 +727,7 @@ public final class Z80Assembler extends AssemblerBase
         case 0x1D:  //EXX
             return encodeDirect(0xD9);
         case 0x1E:  //EX
-            return tryTable(exxTable);
+            return tryTable(exTable);
         case 0x1F:  //HALT
             return encodeDirect(0x76);
         case 0x20:  //DI
@@ -735,29 +735,29 @@ public final class Z80Assembler extends AssemblerBase
         case 0x21:  //EI
             return encodeDirect(0xFB);
         case 0x22:  //RST
-            return tryTable(ldIndirectTable);
+            return tryTable(rstTable);
         case 0x23:  //RLC
-            return tryTable(bitTestTable);
+            return tryTable(rlcTable);
         case 0x24:  //RRC
-            return tryTable(resetBitTable);
+            return tryTable(rrcTable);
         case 0x25:  //RL
-            return tryTable(setBitTable);
+            return tryTable(rlTable);
         case 0x26:  //RR
-            return tryTable(bitAccumTable);
+            return tryTable(rrTable);
         case 0x27:  //SLA
-            return tryTable(bitOperandTable);
+            return tryTable(slaTable);
         case 0x28:  //SRA
-            return tryTable(bitIndexTable);
+            return tryTable(sraTable);
         case 0x29:  //SLL
-            return tryTable(bitMemoryTable);
+            return tryTable(sllTable);
         case 0x2A:  //SRL
-            return tryTable(bitShiftTable);
+            return tryTable(srlTable);
         case 0x2B:  //BIT
-            return tryTable(indexedBitTable);
+            return tryTable(bitTable);
         case 0x2C:  //RES
-            return tryTable(indexedResTable);
+            return tryTable(resTable);
         case 0x2D:  //SET
-            return tryTable(indexedSetTable);
+            return tryTable(setTable);
         case 0x2E:  //LDIR
             return encodeDirect(0xB0ED);
         case 0x2F:  //LDDR
