@@ -1341,24 +1341,22 @@ public final class Z80Assembler extends AssemblerBase
             for (int i = 0; i < rotateShiftNames.length; i++)
             {
                 // This branch handles a rotate or shift name followed by a bracketed IX or IY
-                // operand, with or without a displacement, such as "RL (IX+4)". disp is the
+                // operand, with or without a displacement, such as "RL (IX+4)". opString is the
                 // original text, so any expression keeps its case.
                 if (fixed.startsWith(rotateShiftNames[i]))
                 {
-                    int rotateShiftNo = i;
-                    String disp = opString;
                     int value = -1;
 
-                    int idxPosition = rotateShiftNames[rotateShiftNo].length();
+                    int idxPosition = rotateShiftNames[i].length();
                     char c = 0;
-                    // opNameEnd is the index of the last character. No scan below ever reads that
+                    // operandEnd is the index of the last character. No scan below ever reads that
                     // character; it is taken to be the closing bracket.
-                    int opNameEnd = disp.length() - 1;
+                    int operandEnd = opString.length() - 1;
                     // This skips the blanks between the name and the operand, so idxPosition ends
                     // on the opening bracket.
-                    for (int i1 = rotateShiftNames[rotateShiftNo].length(); i1 < opNameEnd; i1++)
+                    for (int i1 = rotateShiftNames[i].length(); i1 < operandEnd; i1++)
                     {
-                        c = disp.charAt(i1);
+                        c = opString.charAt(i1);
                         if ((c == ' ') || (c == '\t'))
                         {
                             idxPosition = idxPosition + 1;
@@ -1371,13 +1369,13 @@ public final class Z80Assembler extends AssemblerBase
 
                     // If isExpression rejects the remainder, value stays -1 and the general path
                     // is tried instead.
-                    if (isExpression(disp.substring(idxPosition)))
+                    if (isExpression(opString.substring(idxPosition)))
                     {
                         // This steps past the opening bracket and any blanks after it.
                         int idxNameStart = idxPosition + 1;
-                        for (int i1 = idxNameStart; i1 < opNameEnd; i1++)
+                        for (int i1 = idxNameStart; i1 < operandEnd; i1++)
                         {
-                            c = disp.charAt(i1);
+                            c = opString.charAt(i1);
                             if ((c == ' ') || (c == '\t'))
                             {
                                 idxNameStart = idxNameStart + 1;
@@ -1392,9 +1390,9 @@ public final class Z80Assembler extends AssemblerBase
                         // delimiter set matches the one used for plain bracketed operands below,
                         // and the two must agree.
                         int idxNameEnd = idxNameStart;
-                        for (int i1 = idxNameEnd; i1 < opNameEnd; i1++)
+                        for (int i1 = idxNameEnd; i1 < operandEnd; i1++)
                         {
-                            if ("()~!*/%+-&^|<>=?: \t".indexOf(disp.charAt(i1)) == -1)
+                            if ("()~!*/%+-&^|<>=?: \t".indexOf(opString.charAt(i1)) == -1)
                             {
                                 idxNameEnd = idxNameEnd + 1;
                             }
@@ -1408,9 +1406,9 @@ public final class Z80Assembler extends AssemblerBase
                         // name. The sign test below relies on that whenever the name does not
                         // reach the closing bracket.
                         int idxEnd = idxNameEnd;
-                        for (int i1 = idxEnd; i1 < opNameEnd; i1++)
+                        for (int i1 = idxEnd; i1 < operandEnd; i1++)
                         {
-                            c = disp.charAt(i1);
+                            c = opString.charAt(i1);
                             if ((c == ' ') || (c == '\t'))
                             {
                                 idxEnd = idxEnd + 1;
@@ -1423,15 +1421,15 @@ public final class Z80Assembler extends AssemblerBase
 
                         // Only blanks follow the name, which means a bare (IX) or (IY). Any other
                         // name leaves value at -1.
-                        if (idxEnd == opNameEnd)
+                        if (idxEnd == operandEnd)
                         {
                             if (fixed.substring(idxNameStart, idxNameEnd).equals("IX"))
                             {
-                                value = indexPrefixBases[rotateShiftNo + rotateShiftNo];
+                                value = indexPrefixBases[i + i];
                             }
                             else if (fixed.substring(idxNameStart, idxNameEnd).equals("IY"))
                             {
-                                value = indexPrefixBases[rotateShiftNo + rotateShiftNo + 1];
+                                value = indexPrefixBases[i + i + 1];
                             }
                         }
                         else if (
@@ -1445,11 +1443,11 @@ public final class Z80Assembler extends AssemblerBase
                             // or Y leaves value at -1.
                             if (fixed.charAt(idxNameStart + 1) == 'X')
                             {
-                                value = encodeOperand(disp.substring(idxEnd, opNameEnd), indexPrefixBases[rotateShiftNo + rotateShiftNo]);
+                                value = encodeOperand(opString.substring(idxEnd, operandEnd), indexPrefixBases[i + i]);
                             }
                             else if (fixed.charAt(idxNameStart + 1) == 'Y')
                             {
-                                value = encodeOperand(disp.substring(idxEnd, opNameEnd), indexPrefixBases[rotateShiftNo + rotateShiftNo + 1]);
+                                value = encodeOperand(opString.substring(idxEnd, operandEnd), indexPrefixBases[i + i + 1]);
                             }
                         }
                     }
@@ -1574,9 +1572,7 @@ public final class Z80Assembler extends AssemblerBase
         // Any other bracketed text goes to encodeOperand with base 0x20000 (131072 in the tables).
         // The text passed loses the leading blanks and the closing bracket; "(1234)" passes
         // "1234".
-        int value = encodeOperand(opString.substring(exprNameStart, exprEnd), 0x20000);
-
-        return value;
+        return encodeOperand(opString.substring(exprNameStart, exprEnd), 0x20000);
     }
 
     /***************************************************************************
